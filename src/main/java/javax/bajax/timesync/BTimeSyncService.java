@@ -547,13 +547,12 @@ public class BTimeSyncService
     public void kill()
     {
       alive = false;
-      try { socket.close(); } catch(Exception x) {}
+      try { socket.close(); join(); } catch(Exception x) {}
     }
   
     public void run()
     {
       log.info("TimeSyncService server started on port " + socket.getLocalPort());
-      alive = true;
       
       byte[] buf = new byte[4];
       DatagramPacket packet = new DatagramPacket(buf, buf.length);
@@ -583,7 +582,7 @@ public class BTimeSyncService
             alive = false;
             serverFault = true;
             serverFaultString = "Server - " + e.toString();
-            updateStatus();
+            updateServiceStatus();
             log.log(Level.SEVERE, "TimeSyncService server", e);
           }
         }
@@ -591,7 +590,7 @@ public class BTimeSyncService
       log.info("TimeSyncService server stopped on port " + socket.getLocalPort());
     }
   
-    private boolean alive = false;
+    private volatile boolean alive = true;
     private DatagramSocket socket;
   }
 
