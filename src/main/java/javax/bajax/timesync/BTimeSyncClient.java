@@ -149,13 +149,14 @@ public class BTimeSyncClient
     throws IOException
   {
     BStatus s = getStatus();
+    DatagramSocket socket = null;
     try
     {
       // create UDP socket which sends a single zero byte packet
       byte[] data = new byte[1];
       InetAddress addr = InetAddress.getByName(getServerName());
       DatagramPacket req = new DatagramPacket(data, data.length, addr, getServerPort());
-      DatagramSocket socket = new DatagramSocket();
+      socket = new DatagramSocket();
       socket.connect(addr, getServerPort());
       socket.setSoTimeout(getTimeout());
       int num = getRetries();
@@ -225,6 +226,7 @@ public class BTimeSyncClient
       log.log(Level.SEVERE, toPathString(), x);
       setStatus(BStatus.makeFault(s, true));
       setFaultCause(x.toString());
+      if (socket != null) socket.close();
       throw x;
     }
   }

@@ -262,14 +262,13 @@ public class BTimeSyncService
   {
     if (isDisabled()) return;
     // do not allow concurrent syncs
+    synchronized(this)
+    {
+      if (syncing) return;
+      syncing = true;
+    }
     try
     {
-      synchronized(this)
-      {
-        if (syncing) return;
-        syncing = true;
-      }
-  
       // if the NTP platform service is enabled, RFC 868 clients are not used
       try
       {
@@ -509,7 +508,7 @@ public class BTimeSyncService
 // Updating
 //////////////////////////////////////////////////////////////////////////
 
-  private void updateServiceStatus()
+  private synchronized void updateServiceStatus()
   {
     // if fatal, leave status alone
     if (isFatalFault()) return;

@@ -3,9 +3,13 @@ package javax.bajax.timesync;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
 import java.net.DatagramSocket;
+import java.net.PortUnreachableException;
 
 import javax.baja.sys.BComponent;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -57,6 +61,8 @@ public class BTimeSyncClientTest
   void pollFaults()
     throws Exception
   {
+    int freePort;
+    try (DatagramSocket s = new DatagramSocket(0)) { freePort = s.getLocalPort(); }
     try (DatagramSocket silent = new DatagramSocket(0); Responder shortReply = new Responder(0))
     {
       assertNull(started("localhost", silent.getLocalPort()).poll());
@@ -69,6 +75,13 @@ public class BTimeSyncClientTest
       assertNull(client.poll());
       assertEquals(2, shortReply.requests);
       assertEquals("No response from server.", client.getFaultCause());
+
+      // a poll that fails with an I/O error closes its socket
+      client.setServerPort(freePort);
+      UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean)ManagementFactory.getOperatingSystemMXBean();
+      long open = os.getOpenFileDescriptorCount();
+      for (int i = 0; i < 5; i++) assertThrows(PortUnreachableException.class, client::poll);
+      assertTrue(os.getOpenFileDescriptorCount() < open + 5);
 
       client.setServerName("no-such-host.invalid");
       assertThrows(IOException.class, client::poll);

@@ -191,10 +191,16 @@ public class BTimeSyncServiceTest
     sync(false, () -> service.getStatus().isFault());
     assertEquals("TimeSyncService has no clients", service.getFaultCause());
 
-    client(3 * 3600000L + 500);
+    // a sync invoked while one is polling is dropped, and so is the next one
+    client(3 * 3600000L + 500).setTimeout(1000);
     server.length = 0;
+    service.sync();
+    await(() -> server.requests == 1);
+    service.sync();
+    Thread.sleep(100);
     sync(false, () -> service.getFaultCause().startsWith("No clients"));
     assertEquals("No clients received a response", service.getFaultCause());
+    assertEquals(1, server.requests);
 
     server.length = 4;
     sync(false, () -> service.getFaultCause().startsWith("Sync delta"));
