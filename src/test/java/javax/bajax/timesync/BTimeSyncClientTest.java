@@ -61,8 +61,7 @@ public class BTimeSyncClientTest
   void pollFaults()
     throws Exception
   {
-    int freePort;
-    try (DatagramSocket s = new DatagramSocket(0)) { freePort = s.getLocalPort(); }
+    int freePort = BTimeSyncServiceTest.freePort();
     try (DatagramSocket silent = new DatagramSocket(0); Responder shortReply = new Responder(0))
     {
       assertNull(started("localhost", silent.getLocalPort()).poll());
