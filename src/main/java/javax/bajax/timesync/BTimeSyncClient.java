@@ -185,7 +185,7 @@ public class BTimeSyncClient
           int b2 = 0xff & buf[2];
           int b3 = 0xff & buf[3];
           long x = 0xffffffffL & ((b0 << 24) + (b1 << 16) + (b2 << 8) + b3);
-          x = (x - 2208988800L) * 1000L;
+          x = (x - BTimeSyncService.EPOCH_DELTA) * 1000L;
           
           Report report = new Report();
           report.roundTrip = t2-t1;
