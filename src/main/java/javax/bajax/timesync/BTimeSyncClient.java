@@ -194,19 +194,16 @@ public class BTimeSyncClient
           report.oneWayTrip = report.roundTrip/2;
           
           report.serverTime = x + report.oneWayTrip;
-          BAbsTime t =BAbsTime.make(report.serverTime);
-          setPollServerTime(t);
+          setPollServerTime(BAbsTime.make(report.serverTime));
           
           report.myTime = t2;
-          t = BAbsTime.make(t2);
-          setPollLocalTime(t);
+          setPollLocalTime(BAbsTime.make(t2));
           
           report.delta = report.serverTime - report.myTime;
-          BRelTime d = BRelTime.make(report.delta);
-          setPollDelta(d);
+          setPollDelta(BRelTime.make(report.delta));
           
           setStatus(BStatus.makeFault(s, false));
-          this.setFaultCause("");
+          setFaultCause("");
           socket.close();
           return report;
         }
