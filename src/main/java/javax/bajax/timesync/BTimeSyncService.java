@@ -178,7 +178,7 @@ public class BTimeSyncService
 
     if (p == enabled)
     {
-      boolean disabled = !(getEnabled());
+      boolean disabled = !getEnabled();
       BTimeSyncClient[] ary = clients();
       for(int i=ary.length; --i>=0; ) ary[i].serviceDisabled(disabled);
     }
@@ -195,9 +195,7 @@ public class BTimeSyncService
     throws Exception
   {
     super.serviceStarted();
-    BTimeTrigger sch = getClientSchedule();
-    
-    linkTo("clientScheduleLink", sch, BTimeTrigger.fireTrigger, sync);
+    linkTo("clientScheduleLink", getClientSchedule(), BTimeTrigger.fireTrigger, sync);
   }
   
   @Override
@@ -230,8 +228,7 @@ public class BTimeSyncService
 
   public IFuture post(Action a, BValue arg, Context cx) 
   {
-    Invocation i = new Invocation(this, a, arg, cx);
-    (new Thread(i)).start();
+    new Thread(new Invocation(this, a, arg, cx)).start();
     return null;
   }
 
